@@ -191,6 +191,18 @@ internal object Ink {
         return r
     }
 
+    /** A small picture of the whole note: [renderAll] over [contentBounds], fitted and centred. */
+    fun thumbnail(n: Note, w: Int = 240, h: Int = 180): Bitmap {
+        val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val b = contentBounds(n.strokes, n.images) ?: RectF(0f, 0f, w.toFloat(), h.toFloat())
+        val s = minOf(w / maxOf(b.width(), 1f), h / maxOf(b.height(), 1f))
+        val vis = RectF(b.centerX() - w / 2f / s, b.centerY() - h / 2f / s, b.centerX() + w / 2f / s, b.centerY() + h / 2f / s)
+        val c = Canvas(out)
+        c.scale(s, s); c.translate(-vis.left, -vis.top)
+        renderAll(c, n.strokes, n.images, n.background, n.paper, vis, s)
+        return out
+    }
+
     fun paperColor(p: Int): Int = when (p) {
         1 -> -1
         2 -> -1250068
