@@ -1,0 +1,141 @@
+package space.solderel.knockpad
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ScrollView
+import android.widget.TextView
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import space.solderel.knockpad.Drive.click
+import space.solderel.knockpad.Drive.pick
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val store = NoteStore(RuntimeEnvironment.getApplication())
+
+    private fun note(id: String, title: String, modified: Long, folder: String = "", text: String = "", search: String = "") =
+        store.save(Note(id, title, folder, 0L, modified, text = text, search = search), null)
+
+    private fun open(): MainActivity = Robolectric.setupActivity(MainActivity::class.java)
+
+    private fun rows(a: Activity) =
+        Drive.find(a.window.decorView, ScrollView::class.java).single().getChildAt(0).let { it as ViewGroup }
+            .let { box -> (0 until box.childCount).map { box.getChildAt(it) } }
+
+    private fun titles(a: Activity) = rows(a).map { Drive.find(it, TextView::class.java)[0].text.toString() }
+
+    private fun answer(a: Activity, uri: Uri): Intent {
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
+        Drive.idle()
+        return asked
+    }
+
+    @Test
+    fun listShowsSavedNotesNewestFirst() {
+        note("a", "Old", 1L)
+        note("b", "New", 3L)
+        note("c", "Middle", 2L)
+        assertEquals(listOf("New", "Middle", "Old"), titles(open()))
+    }
+
+    @Test
+    fun newAndTapOpenTheEditor() {
+        note("a", "Plans", 1L)
+        val a = open()
+        click(a, "New")
+        val blank = shadowOf(a).nextStartedActivity
+        assertEquals(EditorActivity::class.java.name, blank.component!!.className)
+        assertEquals(null, blank.getStringExtra(EditorActivity.EXTRA_ID))
+        rows(a)[0].performClick()
+        assertEquals("a", shadowOf(a).nextStartedActivity.getStringExtra(EditorActivity.EXTRA_ID))
+    }
+
+    @Test
+    fun searchFindsTitleTextAndHandwritingIgnoringCase() {
+        note("a", "Groceries", 1L, text = "milk and bread")
+        note("b", "Plans", 2L, search = "Meeting at ten")
+        note("c", "Ideas", 3L)
+        val a = open()
+        val field = Drive.find(a.window.decorView, EditText::class.java).single()
+        field.setText("MILK")
+        assertEquals(listOf("Groceries"), titles(a))
+        field.setText("meeting")
+        assertEquals(listOf("Plans"), titles(a))
+        field.setText("idea")
+        assertEquals(listOf("Ideas"), titles(a))
+    }
+
+    @Test
+    fun folderButtonsFilterTheList() {
+        note("a", "Report", 1L, folder = "Work")
+        note("b", "Garden", 2L, folder = "Home")
+        note("c", "Loose", 3L)
+        val a = open()
+        click(a, "Work")
+        assertEquals(listOf("Report"), titles(a))
+        click(a, "All")
+        assertEquals(3, titles(a).size)
+    }
+
+    @Test
+    fun deleteRemovesTheNote() {
+        note("a", "Plans", 1L)
+        val a = open()
+        rows(a)[0].performLongClick()
+        pick("Delete")
+        assertFalse(store.exists("a"))
+        assertEquals(emptyList<String>(), titles(a))
+    }
+
+    @Test
+    fun exportWritesTheKnockFile() {
+        note("a", "Plans", 1L)
+        val a = open()
+        rows(a)[0].performLongClick()
+        pick("Export")
+        val uri = Uri.parse("content://documents/plans")
+        val out = ByteArrayOutputStream()
+        shadowOf(a.contentResolver).registerOutputStream(uri, out)
+        val asked = answer(a, uri)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.action)
+        assertEquals("Plans.knock", asked.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals(store.readRaw("a"), out.toString("UTF-8"))
+    }
+
+    @Test
+    fun importAddsUnderANewIdAndRefusesOtherFiles() {
+        note("a", "Plans", 1L)
+        val a = open()
+        val good = Uri.parse("content://documents/good")
+        val copy = NoteIO.toJson(Note("a", "Copy", "", 0L, 5L, strokes = listOf(Stroke(Tool.PEN, Ui.INK, floatArrayOf(1f, 2f, 3f)))))
+        shadowOf(a.contentResolver).registerInputStream(good, ByteArrayInputStream(copy.toByteArray()))
+        click(a, "Import")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(a, good).action)
+        assertEquals(listOf("Copy", "Plans"), titles(a))
+        val id = store.list()[0].id
+        assertNotEquals("a", id)
+        assertTrue(store.thumb(id).exists())
+
+        val bad = Uri.parse("content://documents/bad")
+        shadowOf(a.contentResolver).registerInputStream(bad, ByteArrayInputStream("""{"format":"other","id":"x"}""".toByteArray()))
+        click(a, "Import")
+        answer(a, bad)
+        assertEquals("Not a KnockPad file", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, store.list().size)
+    }
+}
