@@ -192,7 +192,8 @@ internal object Ink {
     }
 
     /** A small picture of the whole note: [renderAll] over [contentBounds], fitted and centred. */
-    fun thumbnail(n: Note, w: Int = 240, h: Int = 180): Bitmap {
+    fun thumbnail(n: Note): Bitmap {
+        val w = 240; val h = 180
         val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val b = contentBounds(n.strokes, n.images) ?: RectF(0f, 0f, w.toFloat(), h.toFloat())
         val s = minOf(w / maxOf(b.width(), 1f), h / maxOf(b.height(), 1f))
