@@ -9,10 +9,10 @@ class RemoteModelManager private constructor() {
     private val downloaded = HashSet<String>()
 
     fun isModelDownloaded(m: DigitalInkRecognitionModel): Task<Boolean> =
-        Task.of { synchronized(downloaded) { m.languageTag in downloaded } }
+        Task.of { m.languageTag in downloaded }
 
     fun download(m: DigitalInkRecognitionModel, conditions: DownloadConditions): Task<Void?> =
-        Task.of { synchronized(downloaded) { downloaded.add(m.languageTag) }; null }
+        Task.of { downloaded.add(m.languageTag); null }
 
     companion object {
         private val instance = RemoteModelManager()
