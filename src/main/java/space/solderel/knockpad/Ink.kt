@@ -95,7 +95,7 @@ internal object Ink {
                 if (n == 1) { fill.color = color; c.drawCircle(a[0] + dx, a[1] + dy, a[2] / 2f, fill); return }
                 line.color = color
                 var i = 3
-                while (i < a.size) {                              // per-pair segments carry each edge's
+                while (i < n * 3) {                               // per-pair segments carry each edge's
                     // Each segment takes the mean width of its two endpoints, e.g. widths 2 and 4
                     // draw a 3-wide segment, so pressure changes show along the stroke.
                     line.strokeWidth = (a[i - 1] + a[i + 2]) * 0.5f   // own width (preserves pressure)

@@ -8,9 +8,10 @@ import org.json.JSONObject
 
 class NoteStore(context: Context) {
     private val dir = File(context.filesDir, "notes").apply { mkdirs() }
-    private fun knock(id: String) = File(dir, "$id.knock")
-    private fun meta(id: String) = File(dir, "$id.meta")
-    fun thumb(id: String) = File(dir, "$id.png")
+    // Only an id's last name part is used, so a note's files stay in dir whatever its id holds.
+    private fun knock(id: String) = File(dir, File("$id.knock").name)
+    private fun meta(id: String) = File(dir, File("$id.meta").name)
+    fun thumb(id: String) = File(dir, File("$id.png").name)
 
     /**
      * Writes a sibling ".tmp" first, so a failed write leaves the old file intact. If the rename

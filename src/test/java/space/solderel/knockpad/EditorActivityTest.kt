@@ -74,8 +74,11 @@ class EditorActivityTest {
     @Test
     fun newNoteIsDrawnSavedAndReopened() {
         val c = open()
+        line(c.get(), 100f)
+        // Made again, the screen keeps the new note it had saved.
+        c.recreate()
         val a = c.get()
-        line(a, 100f)
+        assertEquals(1, a.ink.strokes.size)
         menu(a, "Background", "Grid")
         menu(a, "Paper", "Vellum")
         click(a, "Image")

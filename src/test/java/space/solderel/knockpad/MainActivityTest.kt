@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -105,15 +106,18 @@ class MainActivityTest {
     @Test
     fun exportWritesTheKnockFile() {
         note("a", "Plans", 1L)
-        val a = open()
-        rows(a)[0].performLongClick()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rows(c.get())[0].performLongClick()
         pick("Export")
+        val asked = shadowOf(c.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
+        assertEquals("Plans.knock", asked.intent.getStringExtra(Intent.EXTRA_TITLE))
+        // The list screen may be made again while the picker is open.
+        c.recreate()
         val uri = Uri.parse("content://documents/plans")
         val out = ByteArrayOutputStream()
-        shadowOf(a.contentResolver).registerOutputStream(uri, out)
-        val asked = answer(a, uri)
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.action)
-        assertEquals("Plans.knock", asked.getStringExtra(Intent.EXTRA_TITLE))
+        shadowOf(c.get().contentResolver).registerOutputStream(uri, out)
+        shadowOf(c.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(store.readRaw("a"), out.toString("UTF-8"))
     }
 
@@ -131,11 +135,20 @@ class MainActivityTest {
         assertNotEquals("a", id)
         assertTrue(store.thumb(id).exists())
 
+        // A file's id names no path: its note stays in the notes folder.
+        val odd = Uri.parse("content://documents/odd")
+        val outside = NoteIO.toJson(Note("../outside", "Odd", "", 0L, 1L))
+        shadowOf(a.contentResolver).registerInputStream(odd, ByteArrayInputStream(outside.toByteArray()))
+        click(a, "Import")
+        answer(a, odd)
+        assertFalse(File(RuntimeEnvironment.getApplication().filesDir, "outside.knock").exists())
+        assertEquals("Odd", store.load("../outside")!!.title)
+
         val bad = Uri.parse("content://documents/bad")
         shadowOf(a.contentResolver).registerInputStream(bad, ByteArrayInputStream("""{"format":"other","id":"x"}""".toByteArray()))
         click(a, "Import")
         answer(a, bad)
         assertEquals("Not a KnockPad file", ShadowToast.getTextOfLatestToast())
-        assertEquals(2, store.list().size)
+        assertEquals(3, store.list().size)
     }
 }
