@@ -46,6 +46,14 @@ class MainActivityTest {
         return asked
     }
 
+    /** Imports [text] as the picked file, returning what "Import" asked for. */
+    private fun import(a: Activity, text: String): Intent {
+        val uri = Uri.parse("content://documents/" + text.hashCode())
+        shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(text.toByteArray()))
+        click(a, "Import")
+        return answer(a, uri)
+    }
+
     @Test
     fun listShowsSavedNotesNewestFirst() {
         note("a", "Old", 1L)
@@ -125,29 +133,19 @@ class MainActivityTest {
     fun importAddsUnderANewIdAndRefusesOtherFiles() {
         note("a", "Plans", 1L)
         val a = open()
-        val good = Uri.parse("content://documents/good")
         val copy = NoteIO.toJson(Note("a", "Copy", "", 0L, 5L, strokes = listOf(Stroke(Tool.PEN, Ui.INK, floatArrayOf(1f, 2f, 3f)))))
-        shadowOf(a.contentResolver).registerInputStream(good, ByteArrayInputStream(copy.toByteArray()))
-        click(a, "Import")
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(a, good).action)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, import(a, copy).action)
         assertEquals(listOf("Copy", "Plans"), titles(a))
         val id = store.list()[0].id
         assertNotEquals("a", id)
         assertTrue(store.thumb(id).exists())
 
         // A file's id names no path: its note stays in the notes folder.
-        val odd = Uri.parse("content://documents/odd")
-        val outside = NoteIO.toJson(Note("../outside", "Odd", "", 0L, 1L))
-        shadowOf(a.contentResolver).registerInputStream(odd, ByteArrayInputStream(outside.toByteArray()))
-        click(a, "Import")
-        answer(a, odd)
+        import(a, NoteIO.toJson(Note("../outside", "Odd", "", 0L, 1L)))
         assertFalse(File(RuntimeEnvironment.getApplication().filesDir, "outside.knock").exists())
         assertEquals("Odd", store.load("../outside")!!.title)
 
-        val bad = Uri.parse("content://documents/bad")
-        shadowOf(a.contentResolver).registerInputStream(bad, ByteArrayInputStream("""{"format":"other","id":"x"}""".toByteArray()))
-        click(a, "Import")
-        answer(a, bad)
+        import(a, """{"format":"other","id":"x"}""")
         assertEquals("Not a KnockPad file", ShadowToast.getTextOfLatestToast())
         assertEquals(3, store.list().size)
     }
