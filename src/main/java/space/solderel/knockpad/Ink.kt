@@ -3,6 +3,7 @@ package space.solderel.knockpad
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -18,7 +19,7 @@ import kotlin.math.sin
  */
 internal object Ink {
 
-    private const val RULE = -0x2C2823
+    private const val RULE = 0xFFD3D7DD.toInt()
 
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
@@ -27,7 +28,7 @@ internal object Ink {
     private val rule = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = RULE; style = Paint.Style.STROKE
     }
-    private val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x4B453D; style = Paint.Style.FILL }
+    private val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFB4BAC3.toInt(); style = Paint.Style.FILL }
     private val bmp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val vellumPaint: Paint by lazy { vellumShader() }
     /**
@@ -40,8 +41,8 @@ internal object Ink {
         val sz = 160
         val off = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888)
         val rnd = Random(7L)
-        // The tile's base matches paper 3's plain colour.
-        off.eraseColor(paperColor(3))
+        // The tile's base matches the vellum paper's plain colour.
+        off.eraseColor(paperColor(Paper.VELLUM))
         val oc = android.graphics.Canvas(off)
         val px = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; strokeWidth = 0.7f
@@ -62,7 +63,7 @@ internal object Ink {
     }
 
     fun drawPaper(c: android.graphics.Canvas, paper: Int, vis: RectF) {
-        if (paper == 3) c.drawRect(vis, vellumPaint)
+        if (paper == Paper.VELLUM) c.drawRect(vis, vellumPaint)
         else { fill.color = paperColor(paper); c.drawRect(vis, fill) }
     }
 
@@ -75,7 +76,7 @@ internal object Ink {
         val n = a.size / 3
         if (n == 0) return
         when (tool) {
-            1 -> {
+            Tool.PENCIL -> {
                 // Keeps the RGB and forces alpha to 0xC0, replacing any alpha in the colour.
                 line.color = (color and 0x00FFFFFF) or 0xC0000000.toInt()
                 var w = 0f
@@ -85,7 +86,7 @@ internal object Ink {
                 line.strokeWidth = w / n
                 buildPath(a, n, dx, dy); c.drawPath(path, line)
             }
-            2 -> {
+            Tool.HIGHLIGHTER -> {
                 line.color = (color and 0x00FFFFFF) or 0x66000000     // translucent, first point's width
                 line.strokeWidth = a[2]
                 buildPath(a, n, dx, dy); c.drawPath(path, line)
@@ -163,7 +164,7 @@ internal object Ink {
     }
 
     /**
-     * One frame: paper → background grid → images → tool-2 strokes → all other strokes.
+     * One frame: paper → background grid → images → highlighter strokes → all other strokes.
      * [hideS]/[hideI] exclude the given objects from drawing.
      */
     fun renderAll(
@@ -174,10 +175,10 @@ internal object Ink {
         drawPaper(c, paper, vis)
         drawBackground(c, bg, vis, scale)
         for (i in images) if ((hideI == null || !hideI.contains(i)) && RectF.intersects(i.rect, vis)) drawImage(c, i)
-        // tool-2 strokes first so every other stroke is layered above them.
-        for (s in strokes) if (s.tool == 2 && (hideS == null || !hideS.contains(s)) &&
+        // Highlighter strokes first so every other stroke is layered above them.
+        for (s in strokes) if (s.tool == Tool.HIGHLIGHTER && (hideS == null || !hideS.contains(s)) &&
             RectF.intersects(s.bounds, vis)) drawStroke(c, s)
-        for (s in strokes) if (s.tool != 2 && (hideS == null || !hideS.contains(s)) &&
+        for (s in strokes) if (s.tool != Tool.HIGHLIGHTER && (hideS == null || !hideS.contains(s)) &&
             RectF.intersects(s.bounds, vis)) drawStroke(c, s)
     }
 
@@ -205,9 +206,9 @@ internal object Ink {
     }
 
     fun paperColor(p: Int): Int = when (p) {
-        1 -> -1
-        2 -> -1250068
-        3 -> -986644
-        else -> -263954
+        Paper.WHITE -> Color.WHITE
+        Paper.GRAY -> 0xFFECECEC.toInt()
+        Paper.VELLUM -> 0xFFF0F1EC.toInt()
+        else -> 0xFFFBF8EE.toInt()
     }
 }

@@ -83,8 +83,8 @@ object InkReader {
         // A null result means there is no recognizer, while an empty string means there was
         // nothing to read.
         val rec = recognizer ?: run { done(null); return }
-        // skip tool 2 strokes and strokes without points
-        val input = strokes.filter { it.tool != 2 && it.n > 0 }
+        // skip highlighter strokes and strokes without points
+        val input = strokes.filter { it.tool != Tool.HIGHLIGHTER && it.n > 0 }
         val lines = clusterLines(input)
         if (lines.isEmpty()) {
             done("")

@@ -50,8 +50,8 @@ class InkView(context: Context) : View(context) {
     // ----- tool settings -----
     // 0 = pen, 1 = pencil, 2 = highlighter, 3 = stroke eraser, 4 = pixel eraser, 5 = select, 6 = shape
     var tool = 0
-        set(v) { if (v != 5) clearSelection(); field = v; invalidate() }
-    var shapeKind    = 0
+        set(v) { if (v != Tool.LASSO) clearSelection(); field = v; invalidate() }
+    var shapeKind    = ShapeKind.CIRCLE
     var inkColor     = 0xFF1B1B1B.toInt()
     var hiColor      = 0xFFFFE14D.toInt()
     var penWidth      = 5f      // world units
@@ -175,9 +175,9 @@ class InkView(context: Context) : View(context) {
         val cx = wx(width / 2f); val cy = wy(height / 2f)
         val im = ImageItem(bmp, data, cx - w / 2, cy - h / 2, w, h)
         push(); images = images + im; changed()
-        // The tool must be set before setSel: assigning any tool other than 5 clears the
+        // The tool must be set before setSel: assigning any tool other than LASSO clears the
         // selection.
-        tool = 5; setSel(emptySet(), hashSetOf(im))
+        tool = Tool.LASSO; setSel(emptySet(), hashSetOf(im))
     }
 
     // ----- view placement -----
@@ -271,11 +271,11 @@ class InkView(context: Context) : View(context) {
         canvas.concat(mtx)
         if (moving) {   // exclude the selection from the baked cache and draw it offset
             for (im in images) if (im in selI) Ink.drawImage(canvas, im, mvDx, mvDy)
-            for (s in strokes) if (s in selS && s.tool == 2) Ink.drawStroke(canvas, s, mvDx, mvDy)   // highlighter underneath
-            for (s in strokes) if (s in selS && s.tool != 2) Ink.drawStroke(canvas, s, mvDx, mvDy)
+            for (s in strokes) if (s in selS && s.tool == Tool.HIGHLIGHTER) Ink.drawStroke(canvas, s, mvDx, mvDy)   // highlighter underneath
+            for (s in strokes) if (s in selS && s.tool != Tool.HIGHLIGHTER) Ink.drawStroke(canvas, s, mvDx, mvDy)
         }
         if (mode == M_DRAW && raw.size >= 3) Ink.drawPts(canvas, liveTool, liveColor, livePts())
-        if (mode == M_SHAPE) shapePts?.let { Ink.drawPts(canvas, 0, inkColor, it) }
+        if (mode == M_SHAPE) shapePts?.let { Ink.drawPts(canvas, Tool.PEN, inkColor, it) }
         canvas.restore()
 
         // Screen-space UI: lasso, selection bounds, the erase ring.
@@ -471,7 +471,7 @@ class InkView(context: Context) : View(context) {
     private var liveCache: FloatArray? = null    // cleared whenever a point is committed
 
     private fun beginStroke(x: Float, y: Float, p: Float, t: Long) {
-        liveTool = tool; liveColor = if (tool == 2) hiColor else inkColor
+        liveTool = tool; liveColor = if (tool == Tool.HIGHLIGHTER) hiColor else inkColor
         raw.clear(); liveCache = null; snapPts = null; snapped = false
         // The first width uses speed 0, since there is no previous sample.
         sx = wx(x); sy = wy(y); rawWX = sx; rawWY = sy; sw = widthFor(p, 0f)
@@ -486,13 +486,13 @@ class InkView(context: Context) : View(context) {
         liveCache?.let { return it }
         // The highlighter gets at least 0.35 smoothing; the result is memoised until the next
         // committed point.
-        val f = Smooth.process(raw.a, if (liveTool == 2) maxOf(smoothing, 0.35f) else smoothing, raw.size / 3)
+        val f = Smooth.process(raw.a, if (liveTool == Tool.HIGHLIGHTER) maxOf(smoothing, 0.35f) else smoothing, raw.size / 3)
         liveCache = f; return f
     }
 
     private fun widthFor(p: Float, speedPxMs: Float): Float {
-        if (liveTool == 2) return hiWidth
-        val base = if (liveTool == 1) pencilWidth else penWidth
+        if (liveTool == Tool.HIGHLIGHTER) return hiWidth
+        val base = if (liveTool == Tool.PENCIL) pencilWidth else penWidth
         // Stylus factor runs from 0.45 at zero pressure to 1.4 at full. Finger factor is 1.25 at
         // rest, dropping 0.25 per dp/ms, clamped to 0.6..1.25. Example: pen 5 at pressure 0.5
         // gives 4.625.
@@ -514,12 +514,12 @@ class InkView(context: Context) : View(context) {
             mode = M_ERASE; erasePixel = false; erasePushed = false; eraseAt(x, y); return
         }
         when (tool) {
-            3, 4 -> { mode = M_ERASE; erasePixel = (tool == 4); erasePushed = false; eraseAt(x, y); return }
-            6 -> {
+            Tool.ERASE_STROKE, Tool.ERASE_PIXEL -> { mode = M_ERASE; erasePixel = (tool == Tool.ERASE_PIXEL); erasePushed = false; eraseAt(x, y); return }
+            Tool.SHAPE -> {
                 mode = M_SHAPE; shapeX0 = wx(x); shapeY0 = wy(y); shapePts = null
                 return
             }
-            5 -> {
+            Tool.LASSO -> {
                 // The 12 dp grab margin is converted to world units so it stays the same size on
                 // screen at any zoom.
                 val b = selBounds()?.let { RectF(it).apply { inset(-12f * dens / scale, -12f * dens / scale) } }
@@ -569,7 +569,7 @@ class InkView(context: Context) : View(context) {
             M_MOVE  -> { commitMove() }
             // A shape is committed as a pen stroke in ink colour; a drag that never moved leaves
             // nothing.
-            M_SHAPE -> shapePts?.let { push(); strokes = strokes + Stroke(0, inkColor, it); changed(); shapePts = null }
+            M_SHAPE -> shapePts?.let { push(); strokes = strokes + Stroke(Tool.PEN, inkColor, it); changed(); shapePts = null }
         }
         // Any finished action rules out the tap undo/redo.
         tapEligible = false
