@@ -43,7 +43,7 @@ internal object Ink {
         val rnd = Random(7L)
         // The tile's base matches the vellum paper's plain colour.
         off.eraseColor(paperColor(Paper.VELLUM))
-        val oc = android.graphics.Canvas(off)
+        val oc = Canvas(off)
         val px = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; strokeWidth = 0.7f
         }
@@ -62,16 +62,16 @@ internal object Ink {
         }
     }
 
-    fun drawPaper(c: android.graphics.Canvas, paper: Int, vis: RectF) {
+    fun drawPaper(c: Canvas, paper: Int, vis: RectF) {
         if (paper == Paper.VELLUM) c.drawRect(vis, vellumPaint)
         else { fill.color = paperColor(paper); c.drawRect(vis, fill) }
     }
 
-    fun drawStroke(c: android.graphics.Canvas, s: Stroke, dx: Float = 0f, dy: Float = 0f) =
+    fun drawStroke(c: Canvas, s: Stroke, dx: Float = 0f, dy: Float = 0f) =
         drawPts(c, s.tool, s.color, s.pts, dx, dy)
 
     /** Stroke encoding: [x, y, width] triples — see [Stroke.pts]. */
-    fun drawPts(c: android.graphics.Canvas, tool: Int, color: Int, a: FloatArray, dx: Float = 0f, dy: Float = 0f) {
+    fun drawPts(c: Canvas, tool: Int, color: Int, a: FloatArray, dx: Float = 0f, dy: Float = 0f) {
         // A trailing partial triple is ignored, and fewer than three values draws nothing.
         val n = a.size / 3
         if (n == 0) return
@@ -130,11 +130,11 @@ internal object Ink {
         }
     }
 
-    fun drawImage(c: android.graphics.Canvas, im: ImageItem, dx: Float = 0f, dy: Float = 0f) {
+    fun drawImage(c: Canvas, im: ImageItem, dx: Float = 0f, dy: Float = 0f) {
         c.drawBitmap(im.bitmap, null, RectF(im.x + dx, im.y + dy, im.x + im.w + dx, im.y + im.h + dy), bmp)
     }
 
-    fun drawBackground(c: android.graphics.Canvas, type: Int, vis: RectF, scale: Float) {
+    fun drawBackground(c: Canvas, type: Int, vis: RectF, scale: Float) {
         if (type == 0) return
         val step = 40f * scale
         // Grid lines are skipped once cells are under 7 px on screen, e.g. scale 0.15 gives 6 px.
@@ -168,7 +168,7 @@ internal object Ink {
      * [hideS]/[hideI] exclude the given objects from drawing.
      */
     fun renderAll(
-        c: android.graphics.Canvas, strokes: List<Stroke>, images: List<ImageItem>,
+        c: Canvas, strokes: List<Stroke>, images: List<ImageItem>,
         bg: Int, paper: Int, vis: RectF, scale: Float,
         hideS: Set<Stroke>? = null, hideI: Set<ImageItem>? = null,
     ) {

@@ -12,6 +12,7 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import kotlin.collections.ArrayDeque
+import kotlin.math.abs
 import kotlin.math.hypot
 
 /**
@@ -36,7 +37,6 @@ class InkView(context: Context) : View(context) {
     }
     var listener: Listener? = null
     var stylusSeen = false
-        set(v) { field = v }
 
     // committed scene in world coords (read-only state; setContent swaps lists)
     var strokes: List<Stroke> = emptyList(); private set
@@ -391,7 +391,7 @@ class InkView(context: Context) : View(context) {
                     val dx = e.x - panLastX; val dy = e.y - panLastY
                     // Panning starts only after 8 dp of travel from the down point, so a small
                     // jitter stays a tap.
-                    if (!panStarted && hypot((e.x - panStartX).toDouble(), (e.y - panStartY).toDouble()).toFloat() > 8f * dens) {
+                    if (!panStarted && hypot(e.x - panStartX, e.y - panStartY) > 8f * dens) {
                         panStarted = true; transforming = true; tapMoved = true
                     }
                     if (panStarted) { offX += dx; offY += dy; invalidate() }
@@ -428,7 +428,7 @@ class InkView(context: Context) : View(context) {
         val fx = (e.getX(0) + e.getX(1)) / 2; val fy = (e.getY(0) + e.getY(1)) / 2
         // Floored at 1 so the ratio in gesture() never divides by zero when both fingers land on
         // the same spot.
-        gStartDist = maxOf(hypot((e.getX(0) - e.getX(1)).toDouble(), (e.getY(0) - e.getY(1)).toDouble()).toFloat(), 1f)
+        gStartDist = maxOf(hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1)), 1f)
         gStartScale = scale; gWorldX = wx(fx); gWorldY = wy(fy); gStartCx = fx; gStartCy = fy
         mode = M_GESTURE; transforming = true
     }
@@ -438,13 +438,13 @@ class InkView(context: Context) : View(context) {
         // the one measured in startGesture.
         if (e.pointerCount < 2) return
         val fx = (e.getX(0) + e.getX(1)) / 2; val fy = (e.getY(0) + e.getY(1)) / 2
-        val d = maxOf(hypot((e.getX(0) - e.getX(1)).toDouble(), (e.getY(0) - e.getY(1)).toDouble()).toFloat(), 1f)
+        val d = maxOf(hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1)), 1f)
         scale = (gStartScale * d / gStartDist).coerceIn(0.1f, 8f)
         // Keeps the world point first under the finger midpoint under the current midpoint.
         // Example: world (100, 50) at scale 2 with midpoint (500, 400) gives off (300, 300).
         offX = fx - gWorldX * scale; offY = fy - gWorldY * scale
-        if (hypot((fx - gStartCx).toDouble(), (fy - gStartCy).toDouble()).toFloat() > 20f * dens ||
-            kotlin.math.abs(d - gStartDist) > 20f * dens) tapMoved = true
+        if (hypot(fx - gStartCx, fy - gStartCy) > 20f * dens ||
+            abs(d - gStartDist) > 20f * dens) tapMoved = true
         invalidate()
     }
     private fun endTransform() { if (transforming) { transforming = false; invalidate() } }
@@ -504,12 +504,11 @@ class InkView(context: Context) : View(context) {
     /** Start an action: erase (eraser tip, stylus button or eraser tool),
      *  select (lasso/move), shape, or draw. */
     private fun startAction(e: MotionEvent, idx: Int) {
-        val t = idx
-        val x = e.getX(t); val y = e.getY(t)
+        val x = e.getX(idx); val y = e.getY(idx)
         // Kotlin's infix `and` binds tighter than `!=`, so this is (buttonState and BUTTON) != 0.
         // The side button or eraser end always stroke-erases, whatever the tool.
         val eraser = e.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY != 0 ||
-                     e.getToolType(t) == MotionEvent.TOOL_TYPE_ERASER
+                     e.getToolType(idx) == MotionEvent.TOOL_TYPE_ERASER
         if (eraser) {
             mode = M_ERASE; erasePixel = false; erasePushed = false; eraseAt(x, y); return
         }
@@ -534,7 +533,7 @@ class InkView(context: Context) : View(context) {
             }
         }
         mode = M_DRAW
-        beginStroke(x, y, e.getPressure(t), e.eventTime)
+        beginStroke(x, y, e.getPressure(idx), e.eventTime)
     }
 
     private fun moveAction(e: MotionEvent) {
@@ -553,7 +552,7 @@ class InkView(context: Context) : View(context) {
             M_DRAW  -> addStrokePoint(x, y, p, t)
             M_LASSO -> {
                 val lx = lasso.a[lasso.size - 2]; val ly = lasso.a[lasso.size - 1]
-                if (hypot((wx(x) - lx).toDouble(), (wy(y) - ly).toDouble()).toFloat() * scale > 3f * dens) { lasso.add(wx(x)); lasso.add(wy(y)) }
+                if (hypot(wx(x) - lx, wy(y) - ly) * scale > 3f * dens) { lasso.add(wx(x)); lasso.add(wy(y)) }
             }
             M_ERASE -> eraseAt(x, y)
             M_MOVE -> { mvDx = wx(x) - moveStartX; mvDy = wy(y) - moveStartY }
@@ -603,13 +602,12 @@ class InkView(context: Context) : View(context) {
         // After a snap the stroke geometry is frozen; further samples are ignored until lift.
         if (snapped) return
         rawWX = wx(x); rawWY = wy(y)
-        val wpx = rawWX; val wpy = rawWY
         // Light smoothing: each sample moves the point 3/4 of the way to the raw tip.
-        sx += (wpx - sx) * 0.75f; sy += (wpy - sy) * 0.75f
+        sx += (rawWX - sx) * 0.75f; sy += (rawWY - sy) * 0.75f
         // dt is at least 1 ms, so samples with equal timestamps do not divide by zero; speed is in
         // screen px per ms.
         val dt = maxOf(1L, t - lastT).toFloat()
-        val sp = hypot((x - lastRawX).toDouble(), (y - lastRawY).toDouble()).toFloat() / dt
+        val sp = hypot(x - lastRawX, y - lastRawY) / dt
         // Width eases 35% of the way toward the target per sample, so pressure or speed changes
         // fade in.
         sw += (widthFor(p, sp) - sw) * 0.35f
@@ -618,12 +616,12 @@ class InkView(context: Context) : View(context) {
         val ln = raw.size
         // 0.7 screen px is 0.35 world units at scale 2, so point density on screen stays the same
         // at any zoom.
-        if (hypot((sx - raw.a[ln - 3]).toDouble(), (sy - raw.a[ln - 2]).toDouble()).toFloat() * scale >= 0.7f) {
+        if (hypot(sx - raw.a[ln - 3], sy - raw.a[ln - 2]) * scale >= 0.7f) {
             raw.add(sx); raw.add(sy); raw.add(sw)
             liveCache = null     // geometry changed
         }
         // Re-arm the hold-to-snap timer whenever the pen leaves the anchor.
-        if (hypot((x - anchorX).toDouble(), (y - anchorY).toDouble()).toFloat() > 6f * dens) {
+        if (hypot(x - anchorX, y - anchorY) > 6f * dens) {
             anchorX = x; anchorY = y; removeCallbacks(snapRunnable)
             // The snap timer is armed only once the stroke has 6 points; it fires after 600 ms
             // unless the pen moves 6 dp from the anchor, which re-arms it.
@@ -640,7 +638,7 @@ class InkView(context: Context) : View(context) {
             // The smoothed point lags the pen, so the last raw sample is appended to make the
             // stroke end where the pen lifted, unless it is within 0.5 screen px.
             val ln2 = raw.size; val lx = raw.a[ln2 - 3]; val ly = raw.a[ln2 - 2]
-            if (hypot((rawWX - lx).toDouble(), (rawWY - ly).toDouble()).toFloat() * scale > 0.5f) {
+            if (hypot(rawWX - lx, rawWY - ly) * scale > 0.5f) {
                 raw.add(rawWX); raw.add(rawWY); raw.add(sw); liveCache = null
             }
         }
@@ -687,7 +685,7 @@ class InkView(context: Context) : View(context) {
         val dx = mvDx; val dy = mvDy; mvDx = 0f; mvDy = 0f
         // Drags of 0.5 world units or less are not edits: no undo entry, just a rebake that puts
         // the selection back in the cache.
-        if (kotlin.math.abs(dx) > 0.5f || kotlin.math.abs(dy) > 0.5f) {
+        if (abs(dx) > 0.5f || abs(dy) > 0.5f) {
             push(); mapSel({ it.translated(dx, dy) }, { it.translated(dx, dy) })
         } else { cacheDirty = true; invalidate() }
     }
@@ -729,7 +727,7 @@ class InkView(context: Context) : View(context) {
         if (cx < b.left - r || cx > b.right + r || cy < b.top - r || cy > b.bottom + r) return false
         val p = s.pts; val n = s.n
         // A one-point stroke is a dot; it counts as hit within the radius plus half its width.
-        if (n == 1) return hypot((p[0] - cx).toDouble(), (p[1] - cy).toDouble()).toFloat() <= r + p[2] / 2f
+        if (n == 1) return hypot(p[0] - cx, p[1] - cy) <= r + p[2] / 2f
         // Each segment is tested against the radius plus half the width at its end point.
         for (i in 1 until n) if (segDist(cx, cy, p[(i - 1) * 3], p[(i - 1) * 3 + 1], p[i * 3], p[i * 3 + 1]) <= r + p[i * 3 + 2] / 2f) return true
         return false
@@ -743,7 +741,7 @@ class InkView(context: Context) : View(context) {
             val dx = p[i * 3] - cx; val dy = p[i * 3 + 1] - cy
             // A point is removed when it lies within the eraser radius plus a
             // quarter of its width; the pieces around it become new strokes.
-            if (hypot(dx.toDouble(), dy.toDouble()).toFloat() <= r + p[i * 3 + 2] * 0.25f) {
+            if (hypot(dx, dy) <= r + p[i * 3 + 2] * 0.25f) {
                 splitFlush(cur, out, s)
             } else {
                 cur.add(p[i * 3]); cur.add(p[i * 3 + 1]); cur.add(p[i * 3 + 2])
@@ -762,9 +760,9 @@ class InkView(context: Context) : View(context) {
     private fun segDist(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
         val vx = bx - ax; val vy = by - ay
         val l2 = vx * vx + vy * vy
-        if (l2 == 0f) return hypot((px - ax).toDouble(), (py - ay).toDouble()).toFloat()
+        if (l2 == 0f) return hypot(px - ax, py - ay)
         // Projection clamped to the segment, so points beyond an end measure to that end.
         val t = (((px - ax) * vx + (py - ay) * vy) / l2).coerceIn(0f, 1f)
-        return hypot((px - (ax + t * vx)).toDouble(), (py - (ay + t * vy)).toDouble()).toFloat()
+        return hypot(px - (ax + t * vx), py - (ay + t * vy))
     }
 }

@@ -45,7 +45,7 @@ object NoteIO {
         }
         root.put("strokes", strokes)
         val imgs = JSONArray()
-        n.images.forEach { it ->
+        n.images.forEach {
             imgs.put(
                 JSONObject().put("x", it.x).put("y", it.y).put("w", it.w).put("h", it.h)
                     .put("d", Base64.encodeToString(it.data, Base64.NO_WRAP))

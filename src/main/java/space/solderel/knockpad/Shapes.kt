@@ -21,16 +21,16 @@ object Shapes {
             wSum += p[3 * i + 2]
             minX = min(minX, x); maxX = max(maxX, x)
             minY = min(minY, y); maxY = max(maxY, y)
-            if (i > 0) perim += hypot(x - p[3 * i - 3], y - p[3 * i - 2]).toFloat()
+            if (i > 0) perim += hypot(x - p[3 * i - 3], y - p[3 * i - 2])
         }
         val avgW = wSum / n
         val bw = maxX - minX
         val bh = maxY - minY
-        if (hypot(bw.toDouble(), bh.toDouble()).toFloat() < 45f) return null // too small to judge
+        if (hypot(bw, bh) < 45f) return null // too small to judge
 
         val sx = p[0]; val sy = p[1]
         val ex = p[3 * n - 3]; val ey = p[3 * n - 2]
-        val endDist = hypot((ex - sx).toDouble(), (ey - sy).toDouble()).toFloat()
+        val endDist = hypot(ex - sx, ey - sy)
         // Counts as nearly straight when the end-to-end gap exceeds 85% of the path length; a path
         // of 100 with a gap of 90 qualifies.
         if (endDist > 0.85f * perim && endDist > 10f) {
@@ -64,14 +64,14 @@ object Shapes {
             }
             ellipseErr /= n
             rectErr /= n
-            val diag = hypot(bw.toDouble(), bh.toDouble()).toFloat()
+            val diag = hypot(bw, bh)
             var maxCornerDist = 0f
             // Every box corner needs a point within 8% of the diagonal, so rounded loops fail the
             // rectangle test and fall through to the ellipse.
             for ((ccx, ccy) in listOf(minX to minY, maxX to minY, maxX to maxY, minX to maxY)) {
                 var dmin = Float.MAX_VALUE
                 for (i in 0 until n)
-                    dmin = min(dmin, hypot((p[3 * i] - ccx).toDouble(), (p[3 * i + 1] - ccy).toDouble()).toFloat())
+                    dmin = min(dmin, hypot(p[3 * i] - ccx, p[3 * i + 1] - ccy))
                 maxCornerDist = max(maxCornerDist, dmin / diag)
             }
             if (maxCornerDist < 0.08f && rectErr < 0.08f) return rect(minX, minY, maxX, maxY, avgW)
@@ -103,15 +103,15 @@ object Shapes {
     private fun segDist(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
         val dx = bx - ax; val dy = by - ay
         val len2 = dx * dx + dy * dy
-        if (len2 == 0f) return hypot((px - ax).toDouble(), (py - ay).toDouble()).toFloat()
+        if (len2 == 0f) return hypot(px - ax, py - ay)
         val t = (((px - ax) * dx + (py - ay) * dy) / len2).coerceIn(0f, 1f)
-        return hypot((px - (ax + t * dx)).toDouble(), (py - (ay + t * dy)).toDouble()).toFloat()
+        return hypot(px - (ax + t * dx), py - (ay + t * dy))
     }
 
     private fun line(x0: Float, y0: Float, x1: Float, y1: Float, w: Float): FloatArray {
         // One segment per 4 units of length, with a minimum of 2; a 40-long line gives 10 segments
         // and 11 points.
-        val n = max(2, (hypot((x1 - x0).toDouble(), (y1 - y0).toDouble()).toFloat() / 4f).toInt())
+        val n = max(2, (hypot(x1 - x0, y1 - y0) / 4f).toInt())
         val out = FloatArray(3 * (n + 1))
         for (i in 0..n) {
             val t = i.toFloat() / n

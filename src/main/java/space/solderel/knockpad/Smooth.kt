@@ -54,7 +54,7 @@ object Smooth {
     /** Resample to points spaced [sp] apart along the path, keeping the first and last point. */
     private fun resample(a: FloatArray, n: Int, sp: Float): FloatArray {
         var len = 0f
-        for (i in 1 until n) len += hypot((a[i * 3] - a[(i - 1) * 3]).toDouble(), (a[i * 3 + 1] - a[(i - 1) * 3 + 1]).toDouble()).toFloat()
+        for (i in 1 until n) len += hypot(a[i * 3] - a[(i - 1) * 3], a[i * 3 + 1] - a[(i - 1) * 3 + 1])
         // Length counts X and Y only; paths shorter than two spacings come back unresampled.
         if (len < 2f * sp) return a.copyOf(n * 3)
         // Room for the first point, one per spacing, and the last; for example length 10 gives 9
@@ -63,13 +63,13 @@ object Smooth {
         val o = FloatArray(total * 3)
         o[0] = a[0]; o[1] = a[1]; o[2] = a[2]
         var curC = 1; var segStart = 0f
-        var seg = hypot((a[3] - a[0]).toDouble(), (a[4] - a[1]).toDouble()).toFloat()
+        var seg = hypot(a[3] - a[0], a[4] - a[1])
         var t = sp; var m = 1
         // Stops at m = total - 2, keeping the final slot for the last input point.
         while (t < len && m * 3 + 3 <= total * 3 - 3) {
             while (curC < n - 1 && segStart + seg < t) {
                 segStart += seg; curC++
-                seg = hypot((a[curC * 3] - a[(curC - 1) * 3]).toDouble(), (a[curC * 3 + 1] - a[(curC - 1) * 3 + 1]).toDouble()).toFloat()
+                seg = hypot(a[curC * 3] - a[(curC - 1) * 3], a[curC * 3 + 1] - a[(curC - 1) * 3 + 1])
             }
             // A zero-length segment takes its start point.
             val lf = if (seg > 0f) ((t - segStart) / seg).coerceIn(0f, 1f) else 0f
